@@ -1,0 +1,5 @@
+package com.zeus.core.impl.base;
+
+public interface AuthCallback {
+    void onAuthSuccess();
+}

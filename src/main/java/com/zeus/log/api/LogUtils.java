@@ -1,0 +1,12 @@
+package com.zeus.log.api;
+
+import android.util.Log;
+
+public class LogUtils {
+    private LogUtils() {
+    }
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+}
