@@ -8,7 +8,7 @@ import com.zeus.core.impl.service.ServiceController;
  * The SDK's start. A game calls init once, from its Application or its first Activity.
  */
 public class ZeusSDK {
-    private static ZeusSDK instance;
+    private static volatile ZeusSDK instance;
     private static final Object LOCK = new Object();
     private Context context;
 

@@ -10,7 +10,7 @@ import com.zeus.core.impl.ZeusSDK;
  */
 public class ZeusCache {
     private static final String FILE_NAME = "zeus_cache";
-    private static ZeusCache instance;
+    private static volatile ZeusCache instance;
     private static final Object LOCK = new Object();
 
     private ZeusCache() {

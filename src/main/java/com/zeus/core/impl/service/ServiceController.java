@@ -34,7 +34,7 @@ import java.util.Map;
  */
 public class ServiceController implements IService, IActivityLifecycle, AuthCallback, PrivatePolicyCallback, SpecialPrivatePolicyCallback, PersonalizedSwitchListener {
     private static final String TAG = "com.zeus.core.impl.E.a";
-    private static ServiceController instance;
+    private static volatile ServiceController instance;
     private static final Object LOCK = new Object();
     private Map<String, IService> services = new HashMap<String, IService>();
     private Map<String, List<IService>> serviceLists = new HashMap<String, List<IService>>();
