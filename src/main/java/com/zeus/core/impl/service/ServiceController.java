@@ -212,9 +212,9 @@ public class ServiceController implements IService, IActivityLifecycle, AuthCall
     public void onAuthSuccess() {
         if (services != null && services.size() > 0) {
             for (Map.Entry<String, IService> entry : services.entrySet()) {
-                IService v = entry.getValue();
-                if (v instanceof AuthCallback) {
-                    ((AuthCallback) v).onAuthSuccess();
+                IService value = entry.getValue();
+                if (value instanceof AuthCallback) {
+                    ((AuthCallback) value).onAuthSuccess();
                 }
             }
         }
@@ -239,13 +239,13 @@ public class ServiceController implements IService, IActivityLifecycle, AuthCall
      */
     @Override
     public boolean onBackPressed() {
-        boolean ret = false;
+        boolean handled = false;
         if (services != null && services.size() > 0) {
             for (Map.Entry<String, IService> entry : services.entrySet()) {
-                IService v = entry.getValue();
-                if (v instanceof IActivityLifecycle) {
-                    if (((IActivityLifecycle) v).onBackPressed()) {
-                        ret = true;
+                IService value = entry.getValue();
+                if (value instanceof IActivityLifecycle) {
+                    if (((IActivityLifecycle) value).onBackPressed()) {
+                        handled = true;
                     }
                 }
 
@@ -259,23 +259,23 @@ public class ServiceController implements IService, IActivityLifecycle, AuthCall
                     for (IService service : value) {
                         if (service instanceof IActivityLifecycle) {
                             if (((IActivityLifecycle) service).onBackPressed()) {
-                                ret = true;
+                                handled = true;
                             }
                         }
                     }
                 }
             }
         }
-        return ret;
+        return handled;
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         if (services != null && services.size() > 0) {
             for (Map.Entry<String, IService> entry : services.entrySet()) {
-                IService v = entry.getValue();
-                if (v instanceof IActivityLifecycle) {
-                    ((IActivityLifecycle) v).onConfigurationChanged(newConfig);
+                IService value = entry.getValue();
+                if (value instanceof IActivityLifecycle) {
+                    ((IActivityLifecycle) value).onConfigurationChanged(newConfig);
                 }
             }
         }
@@ -298,9 +298,9 @@ public class ServiceController implements IService, IActivityLifecycle, AuthCall
     public void onCreate(Activity activity) {
         if (services != null && services.size() > 0) {
             for (Map.Entry<String, IService> entry : services.entrySet()) {
-                IService v = entry.getValue();
-                if (v instanceof IActivityLifecycle) {
-                    ((IActivityLifecycle) v).onCreate(activity);
+                IService value = entry.getValue();
+                if (value instanceof IActivityLifecycle) {
+                    ((IActivityLifecycle) value).onCreate(activity);
                 }
             }
         }
@@ -323,9 +323,9 @@ public class ServiceController implements IService, IActivityLifecycle, AuthCall
     public void onDestroy() {
         if (services != null && services.size() > 0) {
             for (Map.Entry<String, IService> entry : services.entrySet()) {
-                IService v = entry.getValue();
-                if (v instanceof IActivityLifecycle) {
-                    ((IActivityLifecycle) v).onDestroy();
+                IService value = entry.getValue();
+                if (value instanceof IActivityLifecycle) {
+                    ((IActivityLifecycle) value).onDestroy();
                 }
             }
         }
@@ -348,9 +348,9 @@ public class ServiceController implements IService, IActivityLifecycle, AuthCall
     public void onNewIntent(Intent intent) {
         if (services != null && services.size() > 0) {
             for (Map.Entry<String, IService> entry : services.entrySet()) {
-                IService v = entry.getValue();
-                if (v instanceof IActivityLifecycle) {
-                    ((IActivityLifecycle) v).onNewIntent(intent);
+                IService value = entry.getValue();
+                if (value instanceof IActivityLifecycle) {
+                    ((IActivityLifecycle) value).onNewIntent(intent);
                 }
             }
         }
@@ -373,9 +373,9 @@ public class ServiceController implements IService, IActivityLifecycle, AuthCall
     public void onPause() {
         if (services != null && services.size() > 0) {
             for (Map.Entry<String, IService> entry : services.entrySet()) {
-                IService v = entry.getValue();
-                if (v instanceof IActivityLifecycle) {
-                    ((IActivityLifecycle) v).onPause();
+                IService value = entry.getValue();
+                if (value instanceof IActivityLifecycle) {
+                    ((IActivityLifecycle) value).onPause();
                 }
             }
         }
@@ -401,15 +401,15 @@ public class ServiceController implements IService, IActivityLifecycle, AuthCall
         PrivacyInitializer.init(ZeusSDK.getInstance().getContext());
         // The cache stores the closed state, so it is inverted here. A cached true switches
         // personalization off.
-        boolean b = !ZeusCache.getInstance().getBoolean("close_personalized");
+        boolean isOn = !ZeusCache.getInstance().getBoolean("close_personalized");
         // Pushed before the agreement is forwarded, so services already know the switch state when
         // their onPrivacyPolicyAgree runs.
-        personalizedSwitch(b);
+        personalizedSwitch(isOn);
         if (services != null && services.size() > 0) {
             for (Map.Entry<String, IService> entry : services.entrySet()) {
-                IService v = entry.getValue();
-                if (v instanceof PrivatePolicyCallback) {
-                    ((PrivatePolicyCallback) v).onPrivacyPolicyAgree();
+                IService value = entry.getValue();
+                if (value instanceof PrivatePolicyCallback) {
+                    ((PrivatePolicyCallback) value).onPrivacyPolicyAgree();
                 }
             }
         }
@@ -432,9 +432,9 @@ public class ServiceController implements IService, IActivityLifecycle, AuthCall
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (services != null && services.size() > 0) {
             for (Map.Entry<String, IService> entry : services.entrySet()) {
-                IService v = entry.getValue();
-                if (v instanceof IActivityLifecycle) {
-                    ((IActivityLifecycle) v).onRequestPermissionsResult(requestCode, permissions, grantResults);
+                IService value = entry.getValue();
+                if (value instanceof IActivityLifecycle) {
+                    ((IActivityLifecycle) value).onRequestPermissionsResult(requestCode, permissions, grantResults);
                 }
             }
         }
@@ -457,9 +457,9 @@ public class ServiceController implements IService, IActivityLifecycle, AuthCall
     public void onRestart() {
         if (services != null && services.size() > 0) {
             for (Map.Entry<String, IService> entry : services.entrySet()) {
-                IService v = entry.getValue();
-                if (v instanceof IActivityLifecycle) {
-                    ((IActivityLifecycle) v).onRestart();
+                IService value = entry.getValue();
+                if (value instanceof IActivityLifecycle) {
+                    ((IActivityLifecycle) value).onRestart();
                 }
             }
         }
@@ -482,9 +482,9 @@ public class ServiceController implements IService, IActivityLifecycle, AuthCall
     public void onResume() {
         if (services != null && services.size() > 0) {
             for (Map.Entry<String, IService> entry : services.entrySet()) {
-                IService v = entry.getValue();
-                if (v instanceof IActivityLifecycle) {
-                    ((IActivityLifecycle) v).onResume();
+                IService value = entry.getValue();
+                if (value instanceof IActivityLifecycle) {
+                    ((IActivityLifecycle) value).onResume();
                 }
             }
         }
@@ -507,9 +507,9 @@ public class ServiceController implements IService, IActivityLifecycle, AuthCall
     public void onStart() {
         if (services != null && services.size() > 0) {
             for (Map.Entry<String, IService> entry : services.entrySet()) {
-                IService v = entry.getValue();
-                if (v instanceof IActivityLifecycle) {
-                    ((IActivityLifecycle) v).onStart();
+                IService value = entry.getValue();
+                if (value instanceof IActivityLifecycle) {
+                    ((IActivityLifecycle) value).onStart();
                 }
             }
         }
@@ -532,9 +532,9 @@ public class ServiceController implements IService, IActivityLifecycle, AuthCall
     public void onStop() {
         if (services != null && services.size() > 0) {
             for (Map.Entry<String, IService> entry : services.entrySet()) {
-                IService v = entry.getValue();
-                if (v instanceof IActivityLifecycle) {
-                    ((IActivityLifecycle) v).onStop();
+                IService value = entry.getValue();
+                if (value instanceof IActivityLifecycle) {
+                    ((IActivityLifecycle) value).onStop();
                 }
             }
         }
@@ -557,9 +557,9 @@ public class ServiceController implements IService, IActivityLifecycle, AuthCall
     public void personalizedSwitch(boolean isOn) {
         if (services != null && services.size() > 0) {
             for (Map.Entry<String, IService> entry : services.entrySet()) {
-                IService v = entry.getValue();
-                if (v instanceof PersonalizedSwitchListener) {
-                    ((PersonalizedSwitchListener) v).personalizedSwitch(isOn);
+                IService value = entry.getValue();
+                if (value instanceof PersonalizedSwitchListener) {
+                    ((PersonalizedSwitchListener) value).personalizedSwitch(isOn);
                 }
             }
         }
@@ -607,7 +607,7 @@ public class ServiceController implements IService, IActivityLifecycle, AuthCall
         // name are not caught by the handlers below and propagate to init.
         try {
             serviceClass = Class.forName(name);
-        } catch (ClassNotFoundException e1) {
+        } catch (ClassNotFoundException e) {
             return instance;
         }
         try {
@@ -616,7 +616,7 @@ public class ServiceController implements IService, IActivityLifecycle, AuthCall
             // null. Exceptions thrown by the constructor itself also end in null.
             Constructor<?> constructor = serviceClass.getDeclaredConstructor();
             instance = constructor.newInstance();
-        } catch (Exception e2) {
+        } catch (Exception e) {
             return instance;
         }
         return instance;
@@ -630,9 +630,9 @@ public class ServiceController implements IService, IActivityLifecycle, AuthCall
         PrivacyInitializer.init(ZeusSDK.getInstance().getContext());
         if (services != null && services.size() > 0) {
             for (Map.Entry<String, IService> entry : services.entrySet()) {
-                IService v = entry.getValue();
-                if (v instanceof SpecialPrivatePolicyCallback) {
-                    ((SpecialPrivatePolicyCallback) v).onPrivacyPolicyAgree(activity);
+                IService value = entry.getValue();
+                if (value instanceof SpecialPrivatePolicyCallback) {
+                    ((SpecialPrivatePolicyCallback) value).onPrivacyPolicyAgree(activity);
                 }
             }
         }
