@@ -145,12 +145,10 @@ public class ServiceController implements IService, IActivityLifecycle, AuthCall
             }
         }
 
-        // This local shadows the field of the same name, which is why the store below goes through
-        // this.serviceLists.
-        Map<String, List<String>> serviceLists = ServiceConfig.getServiceListConfig();
-        if (serviceLists != null && serviceLists.size() > 0) {
-            LogUtils.d(TAG, "[Service Config List] " + serviceLists);
-            for (Map.Entry<String, List<String>> entry : serviceLists.entrySet()) {
+        Map<String, List<String>> serviceListConfig = ServiceConfig.getServiceListConfig();
+        if (serviceListConfig != null && serviceListConfig.size() > 0) {
+            LogUtils.d(TAG, "[Service Config List] " + serviceListConfig);
+            for (Map.Entry<String, List<String>> entry : serviceListConfig.entrySet()) {
                 String key = entry.getKey();
                 List<String> classNames = entry.getValue();
                 LogUtils.d(TAG, "[find service list] " + classNames);
@@ -173,7 +171,7 @@ public class ServiceController implements IService, IActivityLifecycle, AuthCall
                     }
                     // Stored even when every class failed, so a key can map to an empty list. List
                     // order follows the configured order, with failed names left out.
-                    this.serviceLists.put(key, serviceList);
+                    serviceLists.put(key, serviceList);
                 }
             }
         }
