@@ -134,7 +134,7 @@ public class ServiceController implements IService, IActivityLifecycle, AuthCall
                 LogUtils.d(TAG, "[create service result] " + obj);
                 // A missing class, a failed construction or a class that does not implement
                 // IService is skipped and only logged, so a bad config entry never stops the rest.
-                if (obj != null && obj instanceof IService) {
+                if (obj instanceof IService) {
                     IService service = (IService) obj;
                     LogUtils.d(TAG, "[service init] " + service);
                     // The service is initialised before it is registered. If its init throws, the
@@ -162,7 +162,7 @@ public class ServiceController implements IService, IActivityLifecycle, AuthCall
                         LogUtils.d(TAG, "[find service] " + name);
                         Object obj = createService(name);
                         LogUtils.d(TAG, "[create service result] " + obj);
-                        if (obj != null && obj instanceof IService) {
+                        if (obj instanceof IService) {
                             IService service = (IService) obj;
                             LogUtils.d(TAG, "[service init] " + service);
                             service.init(context);
@@ -599,25 +599,23 @@ public class ServiceController implements IService, IActivityLifecycle, AuthCall
 
     // Instantiates the named class through its no-arg constructor; null if that fails.
     private static Object createService(String name) {
-        Object instance = null;
-        Class<?> serviceClass = null;
+        Class<?> serviceClass;
         // Class.forName also runs the class's static initialisers. Errors raised there and a null
         // name are not caught by the handlers below and propagate to init.
         try {
             serviceClass = Class.forName(name);
         } catch (ClassNotFoundException e) {
-            return instance;
+            return null;
         }
         try {
             // getDeclaredConstructor also finds a non-public no-arg constructor. Without
             // accessibility being changed, newInstance on a private one throws, and the result is
             // null. Exceptions thrown by the constructor itself also end in null.
             Constructor<?> constructor = serviceClass.getDeclaredConstructor();
-            instance = constructor.newInstance();
+            return constructor.newInstance();
         } catch (Exception e) {
-            return instance;
+            return null;
         }
-        return instance;
     }
 
     @Override
